@@ -111,9 +111,10 @@ public final class BannerActivity implements
         // Order matters here. ShowPoPup must build popUp before Show runs, because Show's
         // checkVolume reads it. initLayout must create the banner window and close button, because
         // Show hides them when the companion is disabled. If initLayout rejects the MIME type, the
-        // listener is told about the error from inside this constructor.
+        // listener is told about the error from inside this constructor and the ad ends there.
         initAudioManager(); // Prepare the audio manager
         initLayout(); // Initialize the ad layout
+        if (mPopupWindow == null) return;
         ShowPoPup();
         Show();
     }
@@ -364,8 +365,10 @@ public final class BannerActivity implements
         newframeLayout.addView(popbutton, closePopButtonParams);
         newframeLayout.addView(vButton2);
 
-        int w = DisplayUtil.densityPixelsToPixels(scale, PlayOnManager.getInstance().getSettings().getPopUpImage().getMinimumWidth());
-        int h = DisplayUtil.densityPixelsToPixels(scale, PlayOnManager.getInstance().getSettings().getPopUpImage().getMinimumHeight());
+        // Without a popup image in the config the warning window is empty.
+        Drawable popupImage = PlayOnManager.getInstance().getSettings().getPopUpImage();
+        int w = popupImage == null ? 0 : DisplayUtil.densityPixelsToPixels(scale, popupImage.getMinimumWidth());
+        int h = popupImage == null ? 0 : DisplayUtil.densityPixelsToPixels(scale, popupImage.getMinimumHeight());
         popUp = new PopupWindow(
                 newframeLayout,
                 w,

@@ -1,0 +1,5 @@
+package com.mivero.bridge;
+
+public interface OnAudioVolumeChangedListener {
+    void onAudioVolumeChanged(int currentVolume, int maxVolume);
+}
