@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -65,7 +66,7 @@ public class PlayOnManagerTest {
         assertEquals(12000, settings.getProtS());
         assertEquals(40, settings.getPopUpImage().getIntrinsicWidth());
         assertEquals(30, settings.getPopUpImage().getIntrinsicHeight());
-        assertEquals(true, settings.isFastPixelEnabled());
+        assertTrue(settings.isFastPixelEnabled());
         assertEquals(0, settings.getStartRelative());
         assertEquals(1, settings.getStartAbsolute());
         assertEquals(50, settings.getFirstQuartileRelative());
