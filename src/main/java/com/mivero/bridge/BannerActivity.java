@@ -146,6 +146,7 @@ public final class BannerActivity implements
                 Log.e(TAG, e, "MediaPlayer.setDataSource() exception");
                 // 8008 is the playback error code; onError reports the same code.
                 finishWithError(8008);
+                return;
             }
         }
 
@@ -580,16 +581,16 @@ public final class BannerActivity implements
 
             public void onTick(long millisUntilFinished) {
 
-                // This value is elapsed milliseconds. Example: a duration of 20000 with 15000 left
-                // gives 5000 elapsed and a total of 25.
-                long finishedSeconds = oneMin - millisUntilFinished;
+                // This value is the player's position in milliseconds, so time spent paused does
+                // not count. Example: a duration of 20000 at position 5000 gives a total of 25.
+                long finishedSeconds = mAudioPlayer.getCurrentPosition();
                 final int total = (int)(((float)finishedSeconds / (float)oneMin) * 100.0);
                 mProgressBar.setProgress(total);
 
-                // Each tracked event fires once. It fires when elapsed ms reach the absolute
-                // setting (seconds times 1000), or when total reaches the relative setting scaled
-                // to the milestone's percent. For start, ee is always 0, so start fires on the
-                // first tick.
+                // Each tracked event fires once. It fires when the position in ms reaches the
+                // absolute setting (seconds times 1000), or when total reaches the relative setting
+                // scaled to the milestone's percent. For start, ee is always 0, so start fires on
+                // the first tick.
                 int ea = PlayOnManager.getInstance().getSettings().getStartAbsolute() * 1000;
                 int er = PlayOnManager.getInstance().getSettings().getStartRelative();
                 int e = ea != 0 ? ea : oneMin * 0;
@@ -616,7 +617,7 @@ public final class BannerActivity implements
 
                 ea = PlayOnManager.getInstance().getSettings().getFirstQuartileAbsolute() * 1000;
                 er = PlayOnManager.getInstance().getSettings().getFirstQuartileRelative();
-                e = ea != 0 ? ea : oneMin * 25;
+                e = ea != 0 ? ea : oneMin * 25 / 100;
                 // Example: a relative setting of 100 gives ee 25. A setting of 0 gives ee 0, so
                 // the event fires on the first tick.
                 ee = (((float) er) / 100.0) * (double)25;
@@ -637,7 +638,7 @@ public final class BannerActivity implements
 
                 ea = PlayOnManager.getInstance().getSettings().getMidpointAbsolute() * 1000;
                 er = PlayOnManager.getInstance().getSettings().getMidpointRelative();
-                e = ea != 0 ? ea : oneMin * 50;
+                e = ea != 0 ? ea : oneMin * 50 / 100;
                 ee = (((float) er) / 100.0) * (double)50;
                 if(!midpoint && (finishedSeconds >= e || total >= ee)) {
                     Log.i(TAG, "midpoint! " + total);
@@ -657,7 +658,7 @@ public final class BannerActivity implements
 
                 ea = PlayOnManager.getInstance().getSettings().getThirdQuartileAbsolute() * 1000;
                 er = PlayOnManager.getInstance().getSettings().getThirdQuartileRelative();
-                e = ea != 0 ? ea : oneMin * 75;
+                e = ea != 0 ? ea : oneMin * 75 / 100;
                 ee = (((float) er) / 100.0) * (double)75;
                 if(!thirdQuartile && (finishedSeconds >= e || total >= ee)) {
                     Log.i(TAG, "thirdQuartile! " + total);
@@ -677,7 +678,7 @@ public final class BannerActivity implements
 
                 ea = PlayOnManager.getInstance().getSettings().getCompleteAbsolute() * 1000;
                 er = PlayOnManager.getInstance().getSettings().getCompleteRelative();
-                e = ea != 0 ? ea : oneMin * 100;
+                e = ea != 0 ? ea : oneMin * 100 / 100;
                 ee = (((float) er) / 100.0) * (double)100;
                 if(!complete && (finishedSeconds >= e || total >= ee)) {
                     Log.i(TAG, "complete! " + total);
@@ -704,6 +705,7 @@ public final class BannerActivity implements
                 mProgressBar.setVisibility(View.GONE);
             }
         };
+        progressTickEnabled = true;
         progressTick.start();
 
         // The companion banner is shown only when enabled and not already showing.
@@ -756,6 +758,9 @@ public final class BannerActivity implements
     public void onResume() {
         if(mAudioPlayer != null) {
             mAudioPlayer.start();
+            // The timer restarts for its full duration, so playback completes before its onFinish
+            // (see finishWithSuccess).
+            if (progressTick != null && !progressTickEnabled) progressTick.start();
             progressTickEnabled = true;
         }
     }
@@ -763,6 +768,7 @@ public final class BannerActivity implements
     public void onPause() {
         if(mAudioPlayer != null) {
             mAudioPlayer.pause();
+            if (progressTick != null) progressTick.cancel();
             progressTickEnabled = false;
         }
     }

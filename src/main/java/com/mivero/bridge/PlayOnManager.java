@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
@@ -68,7 +69,13 @@ public class PlayOnManager {
         mApplicationID = mActivity.getPackageName();
         mAdvertisingID = mIdentidier.getAdvertisingInfo().getIdentifier();
 
-        sendIdentification();
+        // The request runs off the calling thread, which is the main thread when an activity calls.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                sendIdentification();
+            }
+        });
 
         settings = new RemoteConfig();
         settings.downloadConfig();

@@ -156,6 +156,7 @@ public class RemoteConfig {
                 }
 
                 String response = inputStreamToString(is);
+                is.close();
                 Log.i(TAG,"CONFIGS: "+response);
                 try{
                     JSONObject jobject = new JSONObject(response);
@@ -168,6 +169,7 @@ public class RemoteConfig {
                         HttpURLConnection connection = (HttpURLConnection) new URL(imageURL).openConnection();
                         connection.connect();
                         Bitmap newPopupImage = BitmapFactory.decodeStream(connection.getInputStream());
+                        connection.disconnect();
                         popupImage =  new BitmapDrawable(Resources.getSystem(), newPopupImage) ;
                     }
                     if(jobject.isNull("fast_pixel")) return bundle;

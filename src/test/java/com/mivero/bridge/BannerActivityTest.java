@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -120,8 +121,11 @@ public class BannerActivityTest {
         BannerActivity ad = play(ad("audio/mpeg", AUDIO_URL), true);
         idle(500);
         ad.onPause();
+        ProgressBar progress = (ProgressBar) ((ViewGroup) latestPopupWindow().getContentView()).getChildAt(2);
+        int pausedProgress = progress.getProgress();
         idle(5000);
         assertEquals(List.of("show"), events);
+        assertEquals(pausedProgress, progress.getProgress());
         ad.onResume();
         idle(2000);
         assertEquals(List.of("show", "rewarded", "success"), events);
@@ -142,6 +146,12 @@ public class BannerActivityTest {
         play(ad("audio/mpeg", brokenUrl), true);
         idle(3000);
         assertEquals(List.of("show", "rewarded", "error 8008"), events);
+
+        events.clear();
+        setVolume(0);
+        play(ad("audio/mpeg", null), true);
+        assertEquals(List.of("error 8011"), events);
+        assertFalse(latestPopupWindow().isShowing());
     }
 
     private BannerActivity play(Bundle ad, boolean companionEnabled) {
