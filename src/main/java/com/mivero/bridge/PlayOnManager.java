@@ -31,7 +31,7 @@ public class PlayOnManager {
     public String mApplicationID;
     public String mApiKey;
     public Uri mHostUri;
-    private PlayOnIdentifier mIdentidier;
+    private PlayOnIdentifier mIdentifier;
     public String mAdvertisingID;
     public boolean isLocationEnabled;
 
@@ -63,11 +63,11 @@ public class PlayOnManager {
         }
 
         mActivity = activity;
-        mIdentidier = new PlayOnIdentifier(mActivity);
+        mIdentifier = new PlayOnIdentifier(mActivity);
 
         mApiKey = key;
         mApplicationID = mActivity.getPackageName();
-        mAdvertisingID = mIdentidier.getAdvertisingInfo().getIdentifier();
+        mAdvertisingID = mIdentifier.getAdvertisingInfo().getIdentifier();
 
         // The request runs off the calling thread, which is the main thread when an activity calls.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
@@ -117,7 +117,7 @@ public class PlayOnManager {
         String urlString = host.toString();
         // Keep the API key out of the logs
         String loggedUrl = TextUtils.isEmpty(mApiKey) ? urlString : urlString.replace(Uri.encode(mApiKey), "***");
-        Log.i("PlayOnManager", "Request: " + loggedUrl + " " + mIdentidier.getAdvertisingInfo());
+        Log.i("PlayOnManager", "Request: " + loggedUrl + " " + mIdentifier.getAdvertisingInfo());
         try {
             url = new URL(urlString);
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -129,7 +129,7 @@ public class PlayOnManager {
             // Only the status code is read; the response body is ignored.
             Log.i("PlayOnManager", "Request Code: " + urlConnection.getResponseCode());
         } catch (IOException e) {
-            Log.e("TAG", e, new Object[]{"exception for: " + loggedUrl});
+            Log.e("PlayOnManager", e, "exception for: " + loggedUrl);
         } finally {
             // Disconnect runs even after an IOException, so the connection is released either way.
             if (urlConnection != null)
@@ -161,7 +161,7 @@ public class PlayOnManager {
 
 
     public Uri getHost() {
-        return mHostUri == null ? null : mHostUri;
+        return mHostUri;
     }
 
     public Context getContext(){
