@@ -65,18 +65,18 @@ public final class BannerActivity implements
     private boolean isCompanionEnabled;
 
     private PopupWindow popUp;
-    private FrameLayout newframeLayout;
+    private FrameLayout popUpFrameLayout;
     private boolean isVolumeOn = false;
     private boolean isPopupEnabled = false;
     private int soundPercentProceed = 0;
 
-    public BannerActivity(Bundle ad, PlayOnManager.maxAdSize[] ssize, PlayOnManager.adPosition position,
+    public BannerActivity(Bundle ad, PlayOnManager.maxAdSize[] adSizes, PlayOnManager.adPosition position,
                           boolean isCompanionEnabled,
                           boolean isPopEnabled,
                           Banner.BannerListener listener) {
         // sizes must be set and non-empty before initLayout runs, because initLayout reads
         // sizes[0] to pick the banner size.
-        sizes = ssize;
+        sizes = adSizes;
         // A position not listed here leaves mPosition at 0, which is Gravity.NO_GRAVITY.
         switch (position){
             case TopLeft:
@@ -184,7 +184,7 @@ public final class BannerActivity implements
         // API 26 and up need an AudioFocusRequest, while older versions take the listener and
         // stream directly. Both paths ask for transient focus, with the same attributes the player
         // uses.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest focusRequest =
                     new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                             .setAudioAttributes(new AudioAttributes.Builder()
@@ -275,14 +275,14 @@ public final class BannerActivity implements
 
         // Converts the dp banner size to a window size in pixels. For example, 320x50 dp at
         // density 2 gives 640x100.
-        int widthDp = (int)PluginUtils.convertDpToPixel(this.width);
-        int heightDp = (int)PluginUtils.convertDpToPixel(this.height);
+        int widthPx = (int)PluginUtils.convertDpToPixel(this.width);
+        int heightPx = (int)PluginUtils.convertDpToPixel(this.height);
 
         //Banner window to hold the banner frame layout
         mPopupWindow = new PopupWindow(
                 frameLayout,
-                widthDp,
-                heightDp
+                widthPx,
+                heightPx
         );
 
         mPopupWindow.getContentView().setSystemUiVisibility(PlayOnManager.getInstance().getActivity().getWindow().getAttributes().flags);
@@ -311,11 +311,11 @@ public final class BannerActivity implements
         float scale = DisplayUtil.getDeviceDensityPixelScale(PlayOnManager.getInstance().getActivity());
         // The close button is 32 dp square, anchored at the top end corner.
         int xButtonDpSize32 = DisplayUtil.densityPixelsToPixels(scale, 32);
-        FrameLayout.LayoutParams xButtonSparams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams xButtonParams = new FrameLayout.LayoutParams(
                 xButtonDpSize32,
                 xButtonDpSize32,
                 Gravity.END);
-        frameLayout.addView(closeBtn, xButtonSparams);
+        frameLayout.addView(closeBtn, xButtonParams);
 
         //progressBar
         FrameLayout.LayoutParams progBarParams = new FrameLayout.LayoutParams(
@@ -337,19 +337,19 @@ public final class BannerActivity implements
      * size is the popup image's minimum size, taken as dp.
      */
     public void ShowPoPup(){
-        newframeLayout = new FrameLayout(PlayOnManager.getInstance().getContext());
-        newframeLayout.setBackground(new ColorDrawable(Color.TRANSPARENT));
+        popUpFrameLayout = new FrameLayout(PlayOnManager.getInstance().getContext());
+        popUpFrameLayout.setBackground(new ColorDrawable(Color.TRANSPARENT));
         int flags = PlayOnManager.getInstance().getActivity().getWindow().getAttributes().flags;
-        newframeLayout.setSystemUiVisibility(flags);
-        newframeLayout.setVisibility(View.VISIBLE);
+        popUpFrameLayout.setSystemUiVisibility(flags);
+        popUpFrameLayout.setVisibility(View.VISIBLE);
 
-        ImageView vButton2 = new ImageView(PlayOnManager.getInstance().getContext());
-        vButton2.setImageDrawable(PlayOnManager.getInstance().getSettings().getPopUpImage());
-        Button popbutton = new Button(PlayOnManager.getInstance().getActivity());
-        popbutton.setPadding(0, 0, 0, 0);;
-        popbutton.setText("");
-        popbutton.setBackground(new ColorDrawable(Color.TRANSPARENT));
-        popbutton.setOnClickListener(new View.OnClickListener() {
+        ImageView popupImageView = new ImageView(PlayOnManager.getInstance().getContext());
+        popupImageView.setImageDrawable(PlayOnManager.getInstance().getSettings().getPopUpImage());
+        Button closePopButton = new Button(PlayOnManager.getInstance().getActivity());
+        closePopButton.setPadding(0, 0, 0, 0);
+        closePopButton.setText("");
+        closePopButton.setBackground(new ColorDrawable(Color.TRANSPARENT));
+        closePopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popUp.dismiss();
@@ -363,15 +363,15 @@ public final class BannerActivity implements
                 xButtonDpSize64,
                 Gravity.RIGHT);
 
-        newframeLayout.addView(popbutton, closePopButtonParams);
-        newframeLayout.addView(vButton2);
+        popUpFrameLayout.addView(closePopButton, closePopButtonParams);
+        popUpFrameLayout.addView(popupImageView);
 
         // Without a popup image in the config the warning window is empty.
         Drawable popupImage = PlayOnManager.getInstance().getSettings().getPopUpImage();
         int w = popupImage == null ? 0 : DisplayUtil.densityPixelsToPixels(scale, popupImage.getMinimumWidth());
         int h = popupImage == null ? 0 : DisplayUtil.densityPixelsToPixels(scale, popupImage.getMinimumHeight());
         popUp = new PopupWindow(
-                newframeLayout,
+                popUpFrameLayout,
                 w,
                 h
         );
@@ -529,7 +529,7 @@ public final class BannerActivity implements
 
         if(popUp != null) {
             popUp.dismiss();
-            newframeLayout.setVisibility(View.GONE);
+            popUpFrameLayout.setVisibility(View.GONE);
             popUp.setTouchable(false);
             popUp.update();
         }
@@ -561,9 +561,9 @@ public final class BannerActivity implements
         mProgressBar.setProgress(0);
         mProgressBar.setMax(100);
 
-        final int oneMin = mAudioPlayer.getDuration();
+        final int duration = mAudioPlayer.getDuration();
         final int tickInterval = 100;
-        progressTick = new CountDownTimer(oneMin, tickInterval)
+        progressTick = new CountDownTimer(duration, tickInterval)
 
         {
             boolean start = false;
@@ -583,19 +583,19 @@ public final class BannerActivity implements
 
                 // This value is the player's position in milliseconds, so time spent paused does
                 // not count. Example: a duration of 20000 at position 5000 gives a total of 25.
-                long finishedSeconds = mAudioPlayer.getCurrentPosition();
-                final int total = (int)(((float)finishedSeconds / (float)oneMin) * 100.0);
+                long positionMs = mAudioPlayer.getCurrentPosition();
+                final int total = (int)(((float)positionMs / (float)duration) * 100.0);
                 mProgressBar.setProgress(total);
 
                 // Each tracked event fires once. It fires when the position in ms reaches the
                 // absolute setting (seconds times 1000), or when total reaches the relative setting
-                // scaled to the milestone's percent. For start, ee is always 0, so start fires on
-                // the first tick.
-                int ea = PlayOnManager.getInstance().getSettings().getStartAbsolute() * 1000;
-                int er = PlayOnManager.getInstance().getSettings().getStartRelative();
-                int e = ea != 0 ? ea : oneMin * 0;
-                double ee = (((float) er) / 100.0) * (double)0;
-                if(!start && (finishedSeconds >= e || (total >= ee))) {
+                // scaled to the milestone's percent. For start, thresholdPercent is always 0, so start
+                // fires on the first tick.
+                int absoluteMs = PlayOnManager.getInstance().getSettings().getStartAbsolute() * 1000;
+                int relative = PlayOnManager.getInstance().getSettings().getStartRelative();
+                int thresholdMs = absoluteMs != 0 ? absoluteMs : duration * 0;
+                double thresholdPercent = relative / 100.0 * 0;
+                if(!start && (positionMs >= thresholdMs || (total >= thresholdPercent))) {
                     //start!
                     Log.i(TAG, "START!");
                     start = true;
@@ -615,13 +615,13 @@ public final class BannerActivity implements
                         soundPercentProceed += 25;
                 }
 
-                ea = PlayOnManager.getInstance().getSettings().getFirstQuartileAbsolute() * 1000;
-                er = PlayOnManager.getInstance().getSettings().getFirstQuartileRelative();
-                e = ea != 0 ? ea : oneMin * 25 / 100;
-                // Example: a relative setting of 100 gives ee 25. A setting of 0 gives ee 0, so
-                // the event fires on the first tick.
-                ee = (((float) er) / 100.0) * (double)25;
-                if(!firstQuartile && (finishedSeconds >= e || total >= ee)) {
+                absoluteMs = PlayOnManager.getInstance().getSettings().getFirstQuartileAbsolute() * 1000;
+                relative = PlayOnManager.getInstance().getSettings().getFirstQuartileRelative();
+                thresholdMs = absoluteMs != 0 ? absoluteMs : duration * 25 / 100;
+                // Example: a relative setting of 100 gives thresholdPercent 25. A setting of 0 gives
+                // thresholdPercent 0, so the event fires on the first tick.
+                thresholdPercent = relative / 100.0 * 25;
+                if(!firstQuartile && (positionMs >= thresholdMs || total >= thresholdPercent)) {
                     Log.i(TAG, "firstQuartile! " + total);
                     firstQuartile = true;
                     if(mediaTracks != null)
@@ -636,11 +636,11 @@ public final class BannerActivity implements
                         soundPercentProceed += 25;
                 }
 
-                ea = PlayOnManager.getInstance().getSettings().getMidpointAbsolute() * 1000;
-                er = PlayOnManager.getInstance().getSettings().getMidpointRelative();
-                e = ea != 0 ? ea : oneMin * 50 / 100;
-                ee = (((float) er) / 100.0) * (double)50;
-                if(!midpoint && (finishedSeconds >= e || total >= ee)) {
+                absoluteMs = PlayOnManager.getInstance().getSettings().getMidpointAbsolute() * 1000;
+                relative = PlayOnManager.getInstance().getSettings().getMidpointRelative();
+                thresholdMs = absoluteMs != 0 ? absoluteMs : duration * 50 / 100;
+                thresholdPercent = relative / 100.0 * 50;
+                if(!midpoint && (positionMs >= thresholdMs || total >= thresholdPercent)) {
                     Log.i(TAG, "midpoint! " + total);
                     midpoint = true;
                     if(mediaTracks != null)
@@ -656,11 +656,11 @@ public final class BannerActivity implements
                 }
 
 
-                ea = PlayOnManager.getInstance().getSettings().getThirdQuartileAbsolute() * 1000;
-                er = PlayOnManager.getInstance().getSettings().getThirdQuartileRelative();
-                e = ea != 0 ? ea : oneMin * 75 / 100;
-                ee = (((float) er) / 100.0) * (double)75;
-                if(!thirdQuartile && (finishedSeconds >= e || total >= ee)) {
+                absoluteMs = PlayOnManager.getInstance().getSettings().getThirdQuartileAbsolute() * 1000;
+                relative = PlayOnManager.getInstance().getSettings().getThirdQuartileRelative();
+                thresholdMs = absoluteMs != 0 ? absoluteMs : duration * 75 / 100;
+                thresholdPercent = relative / 100.0 * 75;
+                if(!thirdQuartile && (positionMs >= thresholdMs || total >= thresholdPercent)) {
                     Log.i(TAG, "thirdQuartile! " + total);
                     thirdQuartile = true;
                     if(mediaTracks != null)
@@ -676,11 +676,11 @@ public final class BannerActivity implements
                 }
 
 
-                ea = PlayOnManager.getInstance().getSettings().getCompleteAbsolute() * 1000;
-                er = PlayOnManager.getInstance().getSettings().getCompleteRelative();
-                e = ea != 0 ? ea : oneMin * 100 / 100;
-                ee = (((float) er) / 100.0) * (double)100;
-                if(!complete && (finishedSeconds >= e || total >= ee)) {
+                absoluteMs = PlayOnManager.getInstance().getSettings().getCompleteAbsolute() * 1000;
+                relative = PlayOnManager.getInstance().getSettings().getCompleteRelative();
+                thresholdMs = absoluteMs != 0 ? absoluteMs : duration * 100 / 100;
+                thresholdPercent = relative / 100.0 * 100;
+                if(!complete && (positionMs >= thresholdMs || total >= thresholdPercent)) {
                     Log.i(TAG, "complete! " + total);
                     complete = true;
                     if(mediaTracks != null)
