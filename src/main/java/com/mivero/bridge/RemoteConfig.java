@@ -40,7 +40,7 @@ public class RemoteConfig {
     private int completeAbsolute = 0;
     private Drawable popupImage = null;
     private int protTimes = 3;
-    private int protMs = 30;
+    private int protSeconds = 30;
 
     public boolean isFastPixelEnabled() {
         return isFastPixelEnabled;
@@ -95,8 +95,8 @@ public class RemoteConfig {
     }
 
     public int getProtS(){
-        // protMs is multiplied by 1000, so the default 30 gives 30000.
-        return protMs*1000;
+        // protSeconds is multiplied by 1000, so the default 30 gives 30000.
+        return protSeconds*1000;
     }
 
     /**
@@ -127,8 +127,7 @@ public class RemoteConfig {
          */
         private String inputStreamToString(InputStream is) {
             StringBuilder total = new StringBuilder();
-            BufferedReader rd = null;
-            rd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
             String line;
             try {
                 while ((line = rd.readLine()) != null) {
@@ -137,8 +136,7 @@ public class RemoteConfig {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String response = total.toString();
-            return response;
+            return total.toString();
         }
 
         protected Bundle doInBackground(String... params) {
@@ -146,7 +144,7 @@ public class RemoteConfig {
             try {
                 if (params[0] == null) return bundle;
 
-                InputStream is = null;
+                InputStream is;
                 // Anything not starting with "http" is treated as literal config JSON, not as an
                 // address.
                 if (params[0].startsWith("http")) {
@@ -163,7 +161,7 @@ public class RemoteConfig {
                     // isNull is true both for a missing key and for a JSON null, so either case
                     // keeps the current value.
                     if(!jobject.isNull("protection_capping")) protTimes = jobject.getInt("protection_capping");
-                    if(!jobject.isNull("protection_wait_time")) protMs = jobject.getInt("protection_wait_time");
+                    if(!jobject.isNull("protection_wait_time")) protSeconds = jobject.getInt("protection_wait_time");
                     if(!jobject.isNull("popup_image")){
                         String imageURL =jobject.getString("popup_image");
                         HttpURLConnection connection = (HttpURLConnection) new URL(imageURL).openConnection();
